@@ -21,9 +21,9 @@ class SPHelper(mContext: Context) {
         sp.save(key = key, value = value)
     }
 
-    fun get(key: String): Int {
+    fun get(key: String, defValue: Int = 3): Int {
         // A missing counter reads as 3, which starts the ad countdown for the third call.
-        return sp.read(key = key, defValue = 3)!!
+        return sp.read(key = key, defValue = defValue)!!
     }
 
     fun getContacts(): ArrayList<ContactsData>? {
