@@ -38,6 +38,6 @@ open class BaseActivity : Activity() {
      * Counts one more connection placed; the stored total starts at 0.
      */
     fun setTotalConnectionData() {
-        spHelper?.save("totalConnection", spHelper!!.get("totalConnection", 0) + 1)
+        spHelper?.run { save("totalConnection", get("totalConnection", 0) + 1) }
     }
 }
