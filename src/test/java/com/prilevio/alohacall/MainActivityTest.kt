@@ -29,12 +29,13 @@ class MainActivityTest {
 
     private fun names(list: List<ContactsData>) = list.map { "${it.name} ${it.number}" }
 
-    private fun queried(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Runs the background query and hands its result back on the main looper. */
+    private fun finishQuery() {
         background.forEach { it.run() }
         shadowOf(Looper.getMainLooper()).idle()
-        return main
     }
+
+    private fun queried() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { finishQuery() }
 
     @Test
     fun usesTheCacheAtOnceThenTheQueriedContacts() {
@@ -43,8 +44,7 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("Old 111"), names(main.allContacts))
 
-        background.forEach { it.run() }
-        shadowOf(Looper.getMainLooper()).idle()
+        finishQuery()
         assertEquals(listOf("Ann 5550100"), names(main.allContacts))
         assertEquals(listOf("Ann 5550100"), names(main.spHelper!!.getContacts()!!))
     }
