@@ -31,13 +31,13 @@ class CallActivity : BaseActivity() {
 
     /**
      * Each call counts down a stored counter, which starts at 3 when none is saved: 3 → 2 → 1 → 0.
-     * When it reaches 0 and an interstitial is loaded, the ad is shown and the counter goes back
-     * to 3.
+     * When it reaches 0 or below and an interstitial is loaded, the ad is shown and the counter
+     * goes back to 3.
      */
     private fun showAdsOn3rdCall() {
         var callCount: Int = spHelper?.get("callCount")!!
         callCount--
-        if (callCount == 0) {
+        if (callCount <= 0) {
             if (mInterstitialAd.isLoaded) {
                 mInterstitialAd.show()
                 callCount = 3
@@ -93,6 +93,12 @@ class CallActivity : BaseActivity() {
         super.onBackPressed()
         // Without cancelling, the timer would still fire onFinish after leaving and place the call
         // anyway.
+        timer.cancel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A recreated screen starts its own timer, so this one must not place a second call.
         timer.cancel()
     }
 }

@@ -18,6 +18,7 @@ class MainActivity : BaseActivity() {
          * Filled by the background contact query. It is the fallback when neither the cache nor a
          * finished query has set allContacts.
          */
+        @Volatile
         var tempContacts: ArrayList<ContactsData> = ArrayList()
     }
 
@@ -72,10 +73,11 @@ class MainActivity : BaseActivity() {
     }
 
     private fun moveToNext() {
-        // Prefers allContacts. tempContacts is used only while allContacts is empty.
+        // Prefers allContacts. tempContacts is used only while allContacts is empty. With no
+        // contact in either, no call is started.
         val randomNumberFromContact =
-            if (allContacts.isEmpty()) getRandomNumberFromContact(tempContacts)
-            else getRandomNumberFromContact(allContacts)
+            (if (allContacts.isEmpty()) getRandomNumberFromContact(tempContacts)
+            else getRandomNumberFromContact(allContacts)) ?: return
 
         val intent = Intent(this, CallActivity::class.java)
         intent.putExtra("randomNumberFromContact", randomNumberFromContact)
@@ -83,10 +85,9 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private fun getRandomNumberFromContact(contacts: ArrayList<ContactsData>): ContactsData {
-        // Index drawn uniformly from [0, size).
-        val index = getRandomNumber(0 until contacts.size)
-        return if (contacts.size > 0) contacts[index] else getRandomNumberFromContact(contacts)
+    private fun getRandomNumberFromContact(contacts: ArrayList<ContactsData>): ContactsData? {
+        // Index drawn uniformly from [0, size); an empty list gives null.
+        return if (contacts.size > 0) contacts[getRandomNumber(0 until contacts.size)] else null
     }
 
     private fun getRandomNumber(int: IntRange) = int.random()
@@ -115,15 +116,15 @@ class MainActivity : BaseActivity() {
         }
 
         private fun getContacts(): ArrayList<ContactsData> {
-            // Cleared so each query rebuilds the shared list from scratch.
-            tempContacts.clear()
+            // Each query builds a new list and hands it to tempContacts only when complete, so the
+            // main thread never reads a list that is being filled.
+            val contacts = ArrayList<ContactsData>()
             val contentResolver = activity.contentResolver
-            // Sorted by display name. If the query returns no cursor, the result is the cleared,
-            // empty list.
+            // Sorted by display name. If the query returns no cursor, the result is an empty list.
             val cursor = contentResolver.query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null,
                 ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"
-            ) ?: return tempContacts
+            ) ?: return contacts.also { tempContacts = it }
             if (cursor.count > 0) {
                 val numList = ArrayList<String>()
                 while (cursor.moveToNext()) {
@@ -164,7 +165,7 @@ class MainActivity : BaseActivity() {
                                     // Deduplicates by normalized number across all contacts. In
                                     // name order, the first contact holding a number keeps it.
                                     if (!numList.contains(mFinalNumber)) {
-                                        tempContacts.add(
+                                        contacts.add(
                                             ContactsData(
                                                 name, mFinalNumber
                                             )
@@ -180,7 +181,8 @@ class MainActivity : BaseActivity() {
             }
             cursor.close()
 
-            return tempContacts
+            tempContacts = contacts
+            return contacts
         }
 
         // Keeps only '+' and digits, turns 1–4 leading zeros into '+', then keeps the last 10

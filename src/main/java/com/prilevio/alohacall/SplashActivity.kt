@@ -18,6 +18,8 @@ class SplashActivity : BaseActivity() {
         private val RequestPermissionCode = 1  //Permission code
     }
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -61,10 +63,16 @@ class SplashActivity : BaseActivity() {
 
     private fun moveToNextActivity() {
         // Waits 1000 ms before opening MainActivity; finish() takes the splash off the back stack.
-        Handler().postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             val i = Intent(this, MainActivity::class.java)
             startActivity(i)
             finish()
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Left or recreated before the delay ends: this screen no longer opens MainActivity.
+        handler.removeCallbacksAndMessages(null)
     }
 }

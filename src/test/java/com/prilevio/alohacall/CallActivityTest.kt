@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
@@ -29,11 +30,12 @@ class CallActivityTest {
     private val looper = shadowOf(Looper.getMainLooper())
     private val prefs = SPHelper(app)
 
-    private fun call(): CallActivity {
-        val intent = Intent(app, CallActivity::class.java)
-            .putExtra("randomNumberFromContact", ContactsData("Ann", "5550100"))
-        return Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
-    }
+    private fun calling() = Robolectric.buildActivity(
+        CallActivity::class.java,
+        Intent(app, CallActivity::class.java).putExtra("randomNumberFromContact", ContactsData("Ann", "5550100"))
+    ).setup()
+
+    private fun call(): CallActivity = calling().get()
 
     @Test
     fun countsDownThenCallsTheContact() {
@@ -75,6 +77,14 @@ class CallActivityTest {
     }
 
     @Test
+    fun rotatingDuringTheCountdownPlacesOneCall() {
+        shadowOf(app).grantPermissions(CALL_PHONE)
+        calling().recreate()
+        looper.idleFor(Duration.ofSeconds(4))
+        assertEquals(1, prefs.get("totalConnection", 0))
+    }
+
+    @Test
     fun eachCallCountsAndTheThirdShowsALoadedInterstitial() {
         shadowOf(app).grantPermissions(CALL_PHONE)
         for (placed in 1..3) {
@@ -84,12 +94,15 @@ class CallActivityTest {
             assertEquals(3 - placed, prefs.get("callCount"))
         }
 
-        prefs.save("callCount", 1)
+        // The third call found no loaded ad; the next one shows it.
         val ad = mock(InterstitialAd::class.java)
         `when`(ad.isLoaded).thenReturn(true)
         call().mInterstitialAd = ad
         looper.idleFor(Duration.ofSeconds(4))
-        verify(ad).show()
+        prefs.save("callCount", 1)
+        call().mInterstitialAd = ad
+        looper.idleFor(Duration.ofSeconds(4))
+        verify(ad, times(2)).show()
         assertEquals(3, prefs.get("callCount"))
     }
 }

@@ -8,6 +8,7 @@ import com.google.android.gms.ads.AdView
 import host.ContactsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +89,14 @@ class MainActivityTest {
         val call = shadowOf(main).nextStartedActivity
         assertEquals(CallActivity::class.java.name, call.component!!.className)
         assertEquals("Ann", (call.getSerializableExtra("randomNumberFromContact") as ContactsData).name)
+    }
+
+    @Test
+    fun tapWithNoContactsCallsNobody() {
+        val main = queried()
+        main.findViewById<ImageView>(R.id.imgOnTap).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
