@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
         return if (contacts.size > 0) contacts[getRandomNumber(0 until contacts.size)] else null
     }
 
-    private fun getRandomNumber(int: IntRange) = int.random()
+    private fun getRandomNumber(range: IntRange) = range.random()
 
     private class AsyncTaskContact : AsyncTask<String, String, String>() {
         var onExecuteResponse: OnExecuteResponse? = null
@@ -160,17 +160,17 @@ class MainActivity : BaseActivity() {
                                             ContactsContract.CommonDataKinds.Phone.NUMBER
                                         )
                                     )
-                                    val mFinalNumber = normalizePhoneNumber(phoneNumValue)
+                                    val normalizedNumber = normalizePhoneNumber(phoneNumValue)
 
                                     // Deduplicates by normalized number across all contacts. In
                                     // name order, the first contact holding a number keeps it.
-                                    if (!numList.contains(mFinalNumber)) {
+                                    if (!numList.contains(normalizedNumber)) {
                                         contacts.add(
                                             ContactsData(
-                                                name, mFinalNumber
+                                                name, normalizedNumber
                                             )
                                         )
-                                        numList.add(mFinalNumber)
+                                        numList.add(normalizedNumber)
                                     }
                                 }
                             }

@@ -12,9 +12,9 @@ import java.util.ArrayList
 class SPHelper(mContext: Context) {
     private val sp = SharedPreferences(mContext)
 
-    fun saveContacts(obj: ArrayList<ContactsData>) {
+    fun saveContacts(contacts: ArrayList<ContactsData>) {
         val gson = Gson()
-        val json = gson.toJson(obj)
+        val json = gson.toJson(contacts)
         sp.save("SaveContacts", json)
     }
     fun save(key:String,value: Int){

@@ -32,7 +32,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun enableRuntimePermission() {
-        if (checkReadContactPermissionAllow()){
+        if (checkPermissionsAllowed()){
             moveToNextActivity()
 
         }else{
@@ -40,19 +40,19 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun checkReadContactPermissionAllow(): Boolean {
+    private fun checkPermissionsAllowed(): Boolean {
         val readContacts = checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
         val callPhone = checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
         // Both permissions must be granted to skip the request.
         return (readContacts == PackageManager.PERMISSION_GRANTED && callPhone == PackageManager.PERMISSION_GRANTED)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, per: Array<out String>, PResult: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when(requestCode){
             RequestPermissionCode -> {
                 // Only the first result decides; it belongs to READ_CONTACTS, the first permission
                 // requested, and an empty result array counts as a denial.
-                if (PResult.isNotEmpty() && PResult[0] == PackageManager.PERMISSION_GRANTED){
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     moveToNextActivity()
                 }else{
                     Toast.makeText(this, "Permission denied.", Toast.LENGTH_LONG).show()
