@@ -15,7 +15,7 @@ class ContactsData(var name: String, var number: String) : Serializable {
             return gson.toJson(contacts)
         }
 
-        fun fromJSON(json: String): java.util.ArrayList<ContactsData> {
+        fun fromJSON(json: String): ArrayList<ContactsData> {
             val gson = Gson()
             // A TypeToken is needed because the list's element type is erased at runtime.
             return gson.fromJson(

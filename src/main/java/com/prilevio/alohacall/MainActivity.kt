@@ -10,7 +10,6 @@ import android.widget.ImageView
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.gms.ads.AdView
 import java.util.ArrayList
-import kotlin.ranges.IntRange
 
 class MainActivity : BaseActivity() {
     companion object {
@@ -194,8 +193,7 @@ class MainActivity : BaseActivity() {
 
             mobile_number = mobile_number.replace("^[0]{1,4}".toRegex(), "+")
             if (mobile_number.length > 10) {
-                val i: Int = mobile_number.length - 10
-                mobile_number = mobile_number.substring(i)
+                mobile_number = mobile_number.substring(mobile_number.length - 10)
             }
             return mobile_number
         }

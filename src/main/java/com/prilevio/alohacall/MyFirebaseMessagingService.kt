@@ -53,9 +53,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * @param messageBody FCM message body received.
      */
     private fun sendNotification(messageBody: String) {
-        val intent: Intent? = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         // CLEAR_TOP reuses an existing MainActivity instead of stacking another on top.
-        intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT makes the pending intent usable only once.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,

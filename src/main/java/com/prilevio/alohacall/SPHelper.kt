@@ -23,7 +23,7 @@ class SPHelper(mContext: Context) {
 
     fun get(key: String, defValue: Int = 3): Int {
         // A missing counter reads as 3, which starts the ad countdown for the third call.
-        return sp.read(key = key, defValue = defValue)!!
+        return sp.read(key = key, defValue = defValue)
     }
 
     fun getContacts(): ArrayList<ContactsData>? {
@@ -63,7 +63,7 @@ class SPHelper(mContext: Context) {
             editor.apply()
         }
 
-        fun read(key: String, defValue: Int): Int? {
+        fun read(key: String, defValue: Int): Int {
             val preferences = mContext.getSharedPreferences(mPREFERENCES, Context.MODE_PRIVATE)
             return preferences.getInt(key, defValue)
         }

@@ -63,9 +63,8 @@ class SplashActivity : BaseActivity() {
 
     private fun moveToNextActivity() {
         // Waits 1000 ms before opening MainActivity; finish() takes the splash off the back stack.
-        handler.postDelayed(Runnable {
-            val i = Intent(this, MainActivity::class.java)
-            startActivity(i)
+        handler.postDelayed({
+            startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, 1000)
     }
